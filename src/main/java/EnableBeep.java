@@ -104,7 +104,7 @@ public class EnableBeep
         
         // Going through Tidy turns the markup into a DOM node that can be inserted into a page's
         // head.
-        Document doc = (Document)(tidy.parse(bais, null).getAdapter());
+        Document doc = tidy.parseDOM(bais, null);
         if (verbose) {
             tidy.pprint(doc, System.err);
         }
@@ -126,7 +126,7 @@ public class EnableBeep
         sandboxHookString.append("\n</script>");
 
         ByteArrayInputStream bais = new ByteArrayInputStream(sandboxHookString.toString().getBytes());
-        Document doc = (Document)(tidy.parse(bais, null).getAdapter());
+        Document doc = tidy.parseDOM(bais, null);
         if (verbose) tidy.pprint(doc, System.err);
         NodeList hookNodeList = doc.getElementsByTagName("script");
   
@@ -148,7 +148,7 @@ public class EnableBeep
             
 
         ByteArrayInputStream bais = new ByteArrayInputStream(injectScriptNodeString.toString().getBytes());
-        Document doc = (Document)(tidy.parse(bais, null).getAdapter());
+        Document doc = tidy.parseDOM(bais, null);
         if (verbose) tidy.pprint(doc, System.err);
         NodeList hookNodeList = doc.getElementsByTagName("script");
 

@@ -6,6 +6,8 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import net.iharder.Base64;
+
 /**
  * Produces one whitelist entry per script. The entry comes from the src, from the trimmed inline
  * text, or from each event-handler value. It is a Base64 SHA-1 of that text, or the escaped text

@@ -25,13 +25,13 @@ public class Browser
     private static Context cx;
     private static Scriptable scope;
     private static Scriptable security;
+    private static MessageDigest md;
 
     /**
      * The Base64 of the SHA-1 of the UTF-8 bytes of the text.
      */
-    private static String sha1(String text) throws Exception
+    private static String sha1(String text)
     {
-        MessageDigest md = MessageDigest.getInstance("SHA-1");
         return Base64.getEncoder().encodeToString(md.digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -54,13 +54,14 @@ public class Browser
         tidy.setQuiet(true);
         tidy.setShowWarnings(false);
         Document doc = tidy.parseDOM(new FileInputStream(args[0]), null);
+        md = MessageDigest.getInstance("SHA-1");
 
         cx = Context.enter();
         cx.getWrapFactory().setJavaPrimitiveWrap(false);
         scope = cx.initStandardObjects();
         security = cx.newObject(scope);
         security.put("sha1", security, new LambdaFunction(scope, "sha1", 1,
-            (c, s, self, a) -> { try { return sha1(Context.toString(a[0])); } catch (Exception ex) { throw new RuntimeException(ex); } }));
+            (c, s, self, a) -> sha1(Context.toString(a[0]))));
         scope.put("JSSecurity", scope, security);
 
         NodeList elements = doc.getElementsByTagName("*");

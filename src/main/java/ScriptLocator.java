@@ -136,7 +136,7 @@ public class ScriptLocator
 
 	if (e.getTagName().toLowerCase().equals("script")) {
             if (EnableBeep.verbose) {
-                if (e.getAttribute("src") != "") {
+                if (!e.getAttribute("src").equals("")) {
     		    System.err.println("Found script " + e.getAttribute("src"));
 	       	}
                 else {
@@ -150,7 +150,7 @@ public class ScriptLocator
 
 	for(int i = 0; i < eventHandlerNames.length; i++)
 	{
-	    if (e.getAttribute(eventHandlerNames[i]) != "")
+	    if (!e.getAttribute(eventHandlerNames[i]).equals(""))
 		return true;
 	}
 
@@ -261,6 +261,7 @@ public class ScriptLocator
 	{
             FileInputStream fin = new FileInputStream(f);
             Document doc = tidy.parseDOM(fin, null);
+            fin.close();
             // Flushing straight after parsing keeps Tidy's messages for this file together. An I/O
             // failure ends the whole run.
             tidy.getErrout().flush();

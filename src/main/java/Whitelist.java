@@ -102,7 +102,7 @@ public class Whitelist
 	    String script = "";
 	    // src takes precedence over inline text. The src is used untrimmed, and an empty script
 	    // produces an entry for the empty string.
-	    if (e.getAttribute("src") != "")
+	    if (!e.getAttribute("src").equals(""))
 		script = e.getAttribute("src");
 	    else if (e.getFirstChild() != null) 
                 script = e.getFirstChild().getNodeValue().replaceAll("^\\s*", "").replaceAll("\\s*$", "");

@@ -96,8 +96,8 @@ public class EnableBeepTest
     @Test
     public void whitelistRunsOwnScriptsOnly() throws Exception
     {
-        String out = browse("", ".whitelist", "--wl");
-        assertLines(out, "run var x = 1;", "run init()", "run /js/lib.js", "blocked stolen()");
+        String out = browse("<script src=\"\">var y = 2;</script>", ".whitelist", "--wl");
+        assertLines(out, "run var x = 1;", "run init()", "run /js/lib.js", "run var y = 2;", "blocked stolen()");
         assertEquals(out, 1, blocked(out));
         assertFalse(new File(dir.getRoot(), "page.html.sandbox").exists());
     }

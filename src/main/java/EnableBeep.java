@@ -92,7 +92,7 @@ public class EnableBeep
         whitelistHookString.append("if(JSSecurity) {\n");
         whitelistHookString.append("JSSecurity.scriptHash = new Object();\n");
         while (iter.hasNext()) {
-            String hashedScript = (String) iter.next();
+            String hashedScript = iter.next();
             whitelistHookString.append("JSSecurity.scriptHash[\""+hashedScript+"\"] = 1;\n");
         }
 

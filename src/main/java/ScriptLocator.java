@@ -141,7 +141,7 @@ public class ScriptLocator
 	       	}
                 else {
                     String txt = e.getFirstChild()!=null ? e.getFirstChild().getNodeValue() : "EMPTY";
-                    Integer len = txt.length()>32 ? 32 : txt.length();
+                    int len = txt.length()>32 ? 32 : txt.length();
                     System.err.println("Found script "+txt.substring(0, len));
                 }
             }
@@ -235,9 +235,7 @@ public class ScriptLocator
         Iterator<Element> iter = scripts.iterator();
 	while(iter.hasNext())
 	{
-	    Element e = (Element)iter.next();
-	    int currDepth = getElementDepth(e);
-	    depthAccum += currDepth;
+	    depthAccum += getElementDepth(iter.next());
 	}
 
 	// The division is in double, so a page with no scripts prints NaN instead of throwing.
@@ -251,7 +249,7 @@ public class ScriptLocator
     static int totalScripts = 0;
     public static void printOverallStats() {
 	System.out.println("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
-	System.out.println("Overall average script depth is "+(double)totalDepthAccum/(double)totalScripts);
+	System.out.println("Overall average script depth is "+(double)totalDepthAccum/totalScripts);
 	System.out.println("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");        
     }
 

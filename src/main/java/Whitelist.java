@@ -141,8 +141,7 @@ public class Whitelist
 	Iterator<Element> iter = scripts.iterator();
 	while(iter.hasNext())
 	{
-	    Element n = (Element)iter.next();
-            hashElement(n, whitelist);
+            hashElement(iter.next(), whitelist);
 	}
 
         return whitelist;
